@@ -62,10 +62,10 @@ public class SyncEngine {
     static JSONArray filterTombs(Context ctx, JSONArray in) {
         try {
             // "rec_tomb" maps a reminder id to the millis when it was marked done.
-            String tj = ctx.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
+            String tombJson = ctx.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE)
                 .getString("rec_tomb", null);
-            if (tj == null) return in;
-            JSONObject tomb = new JSONObject(tj);
+            if (tombJson == null) return in;
+            JSONObject tomb = new JSONObject(tombJson);
             // 30 × 24 × 3600 × 1000 = 2,592,000,000 ms. This exceeds int range, hence the long
             // literal.
             long now = System.currentTimeMillis(), holgura = 30L * 24 * 3600 * 1000;

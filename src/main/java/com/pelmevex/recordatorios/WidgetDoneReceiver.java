@@ -23,13 +23,13 @@ public class WidgetDoneReceiver extends BroadcastReceiver {
 
         // cooldown: ignorar un segundo "hecho" del mismo id en menos de 30 s
         try {
-            long cd = System.currentTimeMillis();
-            SharedPreferences cp =
+            long now = System.currentTimeMillis();
+            SharedPreferences guard =
                 context.getSharedPreferences("rec_guard", Context.MODE_PRIVATE);
             // The stamp is kept per rid in "rec_guard". A first tap reads 0 and always passes. If
             // the prefs fail, the tap proceeds unguarded.
-            if (cd - cp.getLong("done_" + rid, 0) < 30000L) return;
-            cp.edit().putLong("done_" + rid, cd).apply();
+            if (now - guard.getLong("done_" + rid, 0) < 30000L) return;
+            guard.edit().putLong("done_" + rid, now).apply();
         } catch (Exception ignore) {}
 
         // Quitar el item del cache del widget de inmediato.
