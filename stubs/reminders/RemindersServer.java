@@ -48,6 +48,7 @@ public class RemindersServer {
                     done(r, body.isBlank() ? "none" : new JSONObject(body).optString("rule", "none"));
                     code = 200;
                     out = r.toString();
+                    break;
                 }
             }
         } catch (Exception e) {
